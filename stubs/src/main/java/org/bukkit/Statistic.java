@@ -1,0 +1,5 @@
+// Stand-in for the Bukkit server API (org.bukkit), for running HyperBlocks here: only the members
+// it calls.
+package org.bukkit;
+
+public enum Statistic { NOTEBLOCK_PLAYED, NOTEBLOCK_TUNED }

@@ -1,0 +1,6 @@
+// Stand-in for the Bukkit server API (org.bukkit), for running HyperBlocks here: only the members
+// it calls.
+package org.bukkit.entity;
+
+/** The wither. */
+public interface Wither extends LivingEntity {}

@@ -1,0 +1,5 @@
+// Stand-in for the Bukkit server API (org.bukkit), for running HyperBlocks here: only the members
+// it calls.
+package org.bukkit.event.block;
+
+public enum Action { LEFT_CLICK_BLOCK, RIGHT_CLICK_BLOCK, LEFT_CLICK_AIR, RIGHT_CLICK_AIR }

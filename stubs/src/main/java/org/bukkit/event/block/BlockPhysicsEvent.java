@@ -1,0 +1,34 @@
+// Stand-in for the Bukkit server API (org.bukkit), for running HyperBlocks here: only the members
+// it calls.
+package org.bukkit.event.block;
+
+import org.bukkit.block.Block;
+import org.bukkit.block.data.BlockData;
+import org.bukkit.event.Cancellable;
+import org.bukkit.event.HandlerList;
+
+/** A block is updated because something next to it changed. */
+public class BlockPhysicsEvent extends BlockEvent implements Cancellable {
+    private static final HandlerList HANDLERS = new HandlerList();
+    private final BlockData changed;
+    private final Block sourceBlock;
+    private boolean cancelled;
+
+    public BlockPhysicsEvent(Block block, BlockData changed, Block sourceBlock) {
+        super(block);
+        this.changed = changed;
+        this.sourceBlock = sourceBlock;
+    }
+
+    public BlockData getChangedBlockData() { return changed; }
+
+    public Block getSourceBlock() { return sourceBlock; }
+
+    @Override public boolean isCancelled() { return cancelled; }
+
+    @Override public void setCancelled(boolean cancel) { cancelled = cancel; }
+
+    @Override public HandlerList getHandlers() { return HANDLERS; }
+
+    public static HandlerList getHandlerList() { return HANDLERS; }
+}
