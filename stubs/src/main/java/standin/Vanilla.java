@@ -52,7 +52,11 @@ final class Vanilla {
 
     // ---- block updates --------------------------------------------------------------------------
 
-    /** A block changed: it and its six neighbours get a physics update; note blocks react to theirs. */
+    /**
+     * A block changed: it and its six neighbours get a physics update. A neighbour note block whose
+     * update goes through takes its instrument anew when the change was above or below it, and
+     * follows redstone power.
+     */
     static void physics(StandInServer server, BlockImpl changed) {
         List<BlockImpl> all = new ArrayList<>(List.of(changed));
         for (BlockFace f : BlockFace.values()) all.add(changed.getRelative(f));
@@ -60,14 +64,16 @@ final class Vanilla {
             if (!b.world().isChunkLoaded(b.x() >> 4, b.z() >> 4) || b.y() < WorldImpl.MIN || b.y() >= WorldImpl.MAX) continue;
             BlockPhysicsEvent e = new BlockPhysicsEvent(b, b.getBlockData(), changed);
             server.getPluginManager().callEvent(e);
-            if (!e.isCancelled() && b.getType() == Material.NOTE_BLOCK) noteBlockUpdate(server, b);
+            if (!e.isCancelled() && b != changed && !b.equals(changed) && b.getType() == Material.NOTE_BLOCK) {
+                noteBlockUpdate(server, b, b.x() == changed.x() && b.z() == changed.z());
+            }
         }
     }
 
-    /** A note block takes the instrument the blocks around it give, and follows redstone power. */
-    private static void noteBlockUpdate(StandInServer server, BlockImpl b) {
+    /** A note block takes the instrument the blocks above and below give, and follows redstone power. */
+    private static void noteBlockUpdate(StandInServer server, BlockImpl b, boolean vertical) {
         BlockDataImpl.Notes data = (BlockDataImpl.Notes) b.getBlockData();
-        data.setInstrument(instrument(b));
+        if (vertical) data.setInstrument(instrument(b));
         boolean power = b.isBlockIndirectlyPowered();
         if (power != data.isPowered()) {
             BlockRedstoneEvent e = new BlockRedstoneEvent(b, data.isPowered() ? 15 : 0, power ? 15 : 0);
@@ -176,7 +182,9 @@ final class Vanilla {
             return;
         }
         BlockState replaced = at.getState();
-        at.world().setAt(at.x(), at.y(), at.z(), BlockDataImpl.of(item.getType()), false);
+        BlockDataImpl placed = BlockDataImpl.of(item.getType());
+        if (placed instanceof BlockDataImpl.Notes n) n.setInstrument(instrument(at));
+        at.world().setAt(at.x(), at.y(), at.z(), placed, false);
         BlockPlaceEvent e = new BlockPlaceEvent(at, replaced, clicked, item, p, true, EquipmentSlot.HAND);
         server.getPluginManager().callEvent(e);
         if (e.isCancelled() || !e.canBuild()) {
@@ -220,7 +228,7 @@ final class Vanilla {
         double progress = 0;
         for (int t = 1; t <= most; t++) {
             server.tick();
-            if (!b.getBlockData().equals(was)) {
+            if (b.getType() != was.material) {
                 server.print(p.getName() + " broke " + b + " after " + t + " ticks");
                 return;
             }
