@@ -68,6 +68,13 @@ public final class TestServer implements AutoCloseable {
         return out.toString();
     }
 
+    /** What the work printed. */
+    public String during(Runnable work) {
+        int from = log.size();
+        work.run();
+        return String.join("\n", log.subList(from, log.size()));
+    }
+
     /** Everything printed since the start. */
     public String log() { return String.join("\n", log); }
 
