@@ -202,9 +202,11 @@ public final class Console implements CommandSender {
 
     private void entityAction(String what, PlayerImpl p, String[] w) {
         Location at = new Location(p.world(), num(w[2]), num(w[3]), num(w[4]));
-        EntityImpl target = p.world().entities().stream().filter(e -> e != p && e.getLocation().distance(at) <= 3)
+        // Displays can't be clicked, and a rider is part of what it rides.
+        EntityImpl target = p.world().entities().stream().filter(e -> e != p && !(e instanceof EntityImpl.Display)
+                && e.vehicle == null && e.getLocation().distance(at) <= 3)
             .min(Comparator.comparingDouble(e -> e.getLocation().distance(at)))
-            .orElseThrow(() -> new Usage("No entity within 3 of " + at));
+            .orElseThrow(() -> new Usage("No entity to click within 3 of " + at));
         switch (what) {
             case "useentity" -> {
                 server.print(p.getName() + " right clicks " + target.name());

@@ -164,4 +164,13 @@ class DefinitionRulesTest {
         assertEquals("x: there is no item or block 'glorp'",
             assertThrows(DefException.class, () -> ItemRef.parse("glorp", null, "x")).getMessage());
     }
+
+    @Test void suggestions() {
+        assertEquals("; did you mean 'chair'?", Names.didYouMean("chiar", List.of("bench", "chair")));
+        assertEquals("; did you mean 'oak_log'?", Names.didYouMean("Oak_Logg", List.of("oak_log", "oak")));
+        assertEquals("", Names.didYouMean("stool", List.of("bench", "chair")));
+        assertEquals("", Names.didYouMean("chair", List.of("chair")));
+        assertTrue(Names.isMaterial("OAK_LOG"));
+        assertTrue(!Names.isMaterial("oak_log") && !Names.isMaterial("GLORP"));
+    }
 }
