@@ -365,10 +365,10 @@ final class Vanilla {
     /** An entity takes a block away (an enderman) or breaks it (a wither), unless a listener says no. */
     static void change(StandInServer server, EntityImpl by, BlockImpl b) {
         EntityChangeBlockEvent e = new EntityChangeBlockEvent(by, b, BlockDataImpl.of(Material.AIR));
-        server.getPluginManager().callEvent(e);
         String was = b.getBlockData().getAsString();
+        server.getPluginManager().callEvent(e);
         if (e.isCancelled()) {
-            server.print("The " + by.kind() + " leaves " + was + " at " + b);
+            server.print("The " + by.kind() + " may not take " + was + " at " + b + "; it is " + b.getBlockData().getAsString());
         } else {
             b.setType(Material.AIR, true);
             server.print("The " + by.kind() + " took " + was + " at " + b);
