@@ -61,6 +61,7 @@ public final class StandInServer implements Server {
     private final Scheduler scheduler;
     private final Map<String, WorldImpl> worlds = new LinkedHashMap<>();
     private final Map<String, PlayerImpl> players = new LinkedHashMap<>();
+    private final Map<String, InventoryImpl.Player> left = new LinkedHashMap<>();
     private final Map<String, PluginCommand> commands = new LinkedHashMap<>();
     private final List<JavaPlugin> plugins = new ArrayList<>();
     private final RecipeBook recipes = new RecipeBook();
@@ -232,9 +233,11 @@ public final class StandInServer implements Server {
 
     // ---- players --------------------------------------------------------------------------------
 
-    /** A player joins at the world's spawn. */
+    /** A player joins at the world's spawn, with the inventory they left with. */
     public PlayerImpl join(String name) {
         PlayerImpl p = new PlayerImpl(this, name, world().getSpawnLocation());
+        InventoryImpl.Player kept = left.remove(name);
+        if (kept != null) System.arraycopy(kept.slots, 0, p.inventory.slots, 0, kept.slots.length);
         players.put(name, p);
         world().add(p);
         world().loadAround(p.getLocation());
@@ -247,6 +250,7 @@ public final class StandInServer implements Server {
         p.leaveVehicle();
         p.online = false;
         players.remove(p.getName());
+        left.put(p.getName(), p.inventory);
         p.world().forget(p);
     }
 

@@ -25,6 +25,7 @@ public final class Reader {
 
     private final List<Token> tokens = new ArrayList<>();
     private int at;
+    private int depth;
 
     public Reader(String line) {
         int i = 0;
@@ -103,15 +104,24 @@ public final class Reader {
         return ZenleNixAPI.expressions().stream().anyMatch(r -> r.matches(this));
     }
 
-    /** A value: quoted text, a number, a local, player, or an add-on's expression; then maybe a condition. */
+    /**
+     * A value: quoted text, a number, a local, player, or an add-on's expression. A value the line
+     * itself reads, not one inside another, may go on with a condition.
+     */
     public Node.Expression value() {
-        Node.Expression left = primary();
-        if (!matchWord("is")) return left;
-        boolean negated = matchWord("not");
-        for (ZenleNixAPI.ConditionRule c : ZenleNixAPI.conditions()) {
-            if (c.matches(this)) return c.parse(left, negated, this);
+        boolean outermost = depth == 0;
+        depth++;
+        try {
+            Node.Expression left = primary();
+            if (!outermost || !matchWord("is")) return left;
+            boolean negated = matchWord("not");
+            for (ZenleNixAPI.ConditionRule c : ZenleNixAPI.conditions()) {
+                if (c.matches(this)) return c.parse(left, negated, this);
+            }
+            throw error("Expected a condition after 'is' but found " + found());
+        } finally {
+            depth--;
         }
-        throw error("Expected a condition after 'is' but found " + found());
     }
 
     private Node.Expression primary() {
