@@ -32,6 +32,13 @@ public final class Scheduler implements BukkitScheduler {
     private long lastTick = System.nanoTime();
     private int nextId = 1;
 
+    /** What is handed back for work this scheduler does not keep a task of. */
+    private static final BukkitTask UNTRACKED = new BukkitTask() {
+        public int getTaskId() { return -1; }
+
+        public void cancel() {}
+    };
+
     Scheduler(StandInServer server, boolean pace) {
         this.server = server;
         this.pace = pace;
@@ -64,11 +71,7 @@ public final class Scheduler implements BukkitScheduler {
         if (!server.isPrimaryThread()) {
             FutureTask<Void> later = new FutureTask<>(() -> add(plugin, work, delay, period), null);
             fromOtherThreads.add(later);
-            return new BukkitTask() {
-                public int getTaskId() { return -1; }
-
-                public void cancel() {}
-            };
+            return UNTRACKED;
         }
         Task t = new Task(plugin, work, tick + Math.max(1, delay), period);
         tasks.add(t);
@@ -92,11 +95,7 @@ public final class Scheduler implements BukkitScheduler {
                 running.decrementAndGet();
             }
         });
-        return new BukkitTask() {
-            public int getTaskId() { return -1; }
-
-            public void cancel() {}
-        };
+        return UNTRACKED;
     }
 
     @Override public <T> Future<T> callSyncMethod(Plugin plugin, Callable<T> task) {
