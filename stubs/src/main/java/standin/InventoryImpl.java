@@ -11,8 +11,6 @@ import org.bukkit.inventory.CraftingInventory;
 import org.bukkit.inventory.FurnaceInventory;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
-import org.bukkit.inventory.MerchantInventory;
-import org.bukkit.inventory.MerchantRecipe;
 import org.bukkit.inventory.PlayerInventory;
 import org.bukkit.inventory.Recipe;
 import org.bukkit.inventory.SmithingInventory;
@@ -147,17 +145,5 @@ public class InventoryImpl implements Inventory {
     /** A smithing table: template, base, addition and result. */
     public static final class Smithing extends InventoryImpl implements SmithingInventory {
         public Smithing() { super(InventoryType.SMITHING, 4); }
-    }
-
-    /** A villager's trade slots, with the trade picked. */
-    public static final class Merchant extends InventoryImpl implements MerchantInventory {
-        private final MerchantRecipe selected;
-
-        public Merchant(MerchantRecipe selected) {
-            super(InventoryType.MERCHANT, 3);
-            this.selected = selected;
-        }
-
-        @Override public MerchantRecipe getSelectedRecipe() { return selected; }
     }
 }

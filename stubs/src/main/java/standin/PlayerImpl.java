@@ -14,7 +14,6 @@ import org.bukkit.NamespacedKey;
 import org.bukkit.Particle;
 import org.bukkit.Statistic;
 import org.bukkit.block.Block;
-import org.bukkit.block.BlockFace;
 import org.bukkit.entity.Player;
 import org.bukkit.event.block.BlockBreakEvent;
 import org.bukkit.inventory.ItemStack;
@@ -100,18 +99,12 @@ public final class PlayerImpl extends EntityImpl.Living implements Player {
             double x = eye.getX() + d.getX() * t, y = eye.getY() + d.getY() * t, z = eye.getZ() + d.getZ() * t;
             Block b = world.getBlockAt((int) Math.floor(x), (int) Math.floor(y), (int) Math.floor(z));
             if (b.equals(last)) continue;
-            if (!b.getType().isAir() && !b.getType().name().equals("WATER") && !b.getType().name().equals("LIGHT")) {
-                return new RayTraceResult(new Vector(x, y, z), b, face(last, b));
+            if (!b.getType().isAir() && b.getType() != org.bukkit.Material.WATER && b.getType() != org.bukkit.Material.LIGHT) {
+                return new RayTraceResult(new Vector(x, y, z), b);
             }
             last = b;
         }
         return null;
-    }
-
-    private static BlockFace face(Block from, Block to) {
-        if (from == null) return BlockFace.UP;
-        for (BlockFace f : BlockFace.values()) if (to.getRelative(f).equals(from)) return f;
-        return BlockFace.UP;
     }
 
     /** Breaks the block as if dug with the held item: the event, then air, drops and experience. */

@@ -2,4 +2,4 @@
 // it calls.
 package org.bukkit;
 
-public enum SoundCategory { MASTER, RECORDS, BLOCKS }
+public enum SoundCategory { RECORDS, BLOCKS }

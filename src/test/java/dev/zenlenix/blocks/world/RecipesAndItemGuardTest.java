@@ -163,7 +163,7 @@ class RecipesAndItemGuardTest {
         InventoryView view = new InventoryView(cutter, steve.getInventory());
         assertTrue(cancelled(new InventoryClickEvent(view, InventoryType.SlotType.RESULT, cutter, 1, null)), "a result made of a custom item");
         InventoryImpl beacon = new InventoryImpl(InventoryType.BEACON, 1);
-        assertTrue(cancelled(new InventoryClickEvent(new InventoryView(beacon, steve.getInventory()), InventoryType.SlotType.CRAFTING,
+        assertTrue(cancelled(new InventoryClickEvent(new InventoryView(beacon, steve.getInventory()), InventoryType.SlotType.CONTAINER,
             beacon, 0, ruby)), "into a beacon");
 
         assertTrue(cancelled(new PlayerItemConsumeEvent(steve, apple, EquipmentSlot.HAND)));

@@ -7,7 +7,7 @@ import java.util.UUID;
 /** A change to an attribute's value. */
 public class AttributeModifier {
     /** How the amount applies. */
-    public enum Operation { ADD_NUMBER, ADD_SCALAR, MULTIPLY_SCALAR_1 }
+    public enum Operation { MULTIPLY_SCALAR_1 }
 
     private final String name;
 

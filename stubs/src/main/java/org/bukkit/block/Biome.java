@@ -7,7 +7,7 @@ import org.bukkit.NamespacedKey;
 
 /** Biomes, told by key. */
 public enum Biome implements Keyed {
-    PLAINS, DESERT;
+    PLAINS;
 
     @Override public NamespacedKey getKey() { return NamespacedKey.minecraft(name().toLowerCase(java.util.Locale.ROOT)); }
 }

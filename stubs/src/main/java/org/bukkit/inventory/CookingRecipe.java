@@ -11,21 +11,17 @@ public abstract class CookingRecipe<T extends CookingRecipe<T>> implements Recip
     private final ItemStack result;
     private final RecipeChoice input;
     private final float experience;
-    private final int cookingTime;
 
     protected CookingRecipe(NamespacedKey key, ItemStack result, RecipeChoice input, float experience, int cookingTime) {
         this.key = key;
         this.result = result.clone();
         this.input = input;
         this.experience = experience;
-        this.cookingTime = cookingTime;
     }
 
     public RecipeChoice getInputChoice() { return input; }
 
     public float getExperience() { return experience; }
-
-    public int getCookingTime() { return cookingTime; }
 
     @Override public NamespacedKey getKey() { return key; }
 

@@ -2,4 +2,4 @@
 // it calls.
 package org.bukkit.inventory;
 
-public enum EquipmentSlot { HAND, OFF_HAND, HEAD }
+public enum EquipmentSlot { HAND, OFF_HAND }

@@ -5,14 +5,10 @@ package org.bukkit.inventory;
 /** An open inventory window: the block's or entity's slots on top, the player's below. */
 public class InventoryView {
     private final Inventory top;
-    private final Inventory bottom;
 
     public InventoryView(Inventory top, Inventory bottom) {
         this.top = top;
-        this.bottom = bottom;
     }
 
     public Inventory getTopInventory() { return top; }
-
-    public Inventory getBottomInventory() { return bottom; }
 }

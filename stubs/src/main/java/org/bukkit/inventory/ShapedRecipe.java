@@ -5,7 +5,6 @@ package org.bukkit.inventory;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 import org.bukkit.Keyed;
@@ -51,6 +50,4 @@ public class ShapedRecipe implements Recipe, Keyed {
     @Override public NamespacedKey getKey() { return key; }
 
     @Override public ItemStack getResult() { return result.clone(); }
-
-    @Override public String toString() { return key + " " + List.of(rows) + " " + choices; }
 }

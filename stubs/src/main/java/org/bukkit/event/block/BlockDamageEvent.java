@@ -13,7 +13,7 @@ public class BlockDamageEvent extends BlockEvent implements Cancellable {
     private static final HandlerList HANDLERS = new HandlerList();
     private final Player player;
     private final ItemStack itemInHand;
-    private boolean instaBreak;
+    private final boolean instaBreak;
     private boolean cancelled;
 
     public BlockDamageEvent(Player player, Block block, ItemStack itemInHand, boolean instaBreak) {
@@ -28,8 +28,6 @@ public class BlockDamageEvent extends BlockEvent implements Cancellable {
     public ItemStack getItemInHand() { return itemInHand; }
 
     public boolean getInstaBreak() { return instaBreak; }
-
-    public void setInstaBreak(boolean instaBreak) { this.instaBreak = instaBreak; }
 
     @Override public boolean isCancelled() { return cancelled; }
 

@@ -11,21 +11,15 @@ import org.bukkit.util.Vector;
 /** A block dispenses an item. */
 public class BlockDispenseEvent extends BlockEvent implements Cancellable {
     private static final HandlerList HANDLERS = new HandlerList();
-    private ItemStack item;
-    private final Vector velocity;
+    private final ItemStack item;
     private boolean cancelled;
 
     public BlockDispenseEvent(Block block, ItemStack item, Vector velocity) {
         super(block);
         this.item = item;
-        this.velocity = velocity;
     }
 
     public ItemStack getItem() { return item; }
-
-    public void setItem(ItemStack item) { this.item = item; }
-
-    public Vector getVelocity() { return velocity; }
 
     @Override public boolean isCancelled() { return cancelled; }
 

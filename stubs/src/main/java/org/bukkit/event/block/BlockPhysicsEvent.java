@@ -10,19 +10,11 @@ import org.bukkit.event.HandlerList;
 /** A block is updated because something next to it changed. */
 public class BlockPhysicsEvent extends BlockEvent implements Cancellable {
     private static final HandlerList HANDLERS = new HandlerList();
-    private final BlockData changed;
-    private final Block sourceBlock;
     private boolean cancelled;
 
     public BlockPhysicsEvent(Block block, BlockData changed, Block sourceBlock) {
         super(block);
-        this.changed = changed;
-        this.sourceBlock = sourceBlock;
     }
-
-    public BlockData getChangedBlockData() { return changed; }
-
-    public Block getSourceBlock() { return sourceBlock; }
 
     @Override public boolean isCancelled() { return cancelled; }
 

@@ -14,17 +14,15 @@ import org.bukkit.inventory.ItemStack;
 public class BlockPlaceEvent extends BlockEvent implements Cancellable {
     private static final HandlerList HANDLERS = new HandlerList();
     private final BlockState replacedBlockState;
-    private final Block placedAgainst;
     private final ItemStack itemInHand;
     private final Player player;
-    private boolean canBuild;
+    private final boolean canBuild;
     private final EquipmentSlot hand;
     private boolean cancelled;
 
     public BlockPlaceEvent(Block placedBlock, BlockState replacedBlockState, Block placedAgainst, ItemStack itemInHand, Player player, boolean canBuild, EquipmentSlot hand) {
         super(placedBlock);
         this.replacedBlockState = replacedBlockState;
-        this.placedAgainst = placedAgainst;
         this.itemInHand = itemInHand;
         this.player = player;
         this.canBuild = canBuild;
@@ -33,15 +31,11 @@ public class BlockPlaceEvent extends BlockEvent implements Cancellable {
 
     public BlockState getBlockReplacedState() { return replacedBlockState; }
 
-    public Block getBlockAgainst() { return placedAgainst; }
-
     public ItemStack getItemInHand() { return itemInHand; }
 
     public Player getPlayer() { return player; }
 
     public boolean canBuild() { return canBuild; }
-
-    public void setBuild(boolean canBuild) { this.canBuild = canBuild; }
 
     public EquipmentSlot getHand() { return hand; }
 

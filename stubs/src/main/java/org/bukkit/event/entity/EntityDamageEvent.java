@@ -10,21 +10,17 @@ import org.bukkit.event.HandlerList;
 public class EntityDamageEvent extends EntityEvent implements Cancellable {
     private static final HandlerList HANDLERS = new HandlerList();
     private final DamageCause cause;
-    private final double damage;
     private boolean cancelled;
 
     public EntityDamageEvent(Entity damagee, DamageCause cause, double damage) {
         super(damagee);
         this.cause = cause;
-        this.damage = damage;
     }
 
     public DamageCause getCause() { return cause; }
 
-    public double getDamage() { return damage; }
-
     /** What hurt it. */
-    public enum DamageCause { ENTITY_ATTACK, ENTITY_SWEEP_ATTACK, ENTITY_EXPLOSION, FALL, CUSTOM }
+    public enum DamageCause { ENTITY_ATTACK, ENTITY_SWEEP_ATTACK }
 
     @Override public boolean isCancelled() { return cancelled; }
 

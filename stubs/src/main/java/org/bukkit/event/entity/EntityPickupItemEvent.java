@@ -11,18 +11,14 @@ import org.bukkit.event.HandlerList;
 public class EntityPickupItemEvent extends EntityEvent implements Cancellable {
     private static final HandlerList HANDLERS = new HandlerList();
     private final Item item;
-    private final int remaining;
     private boolean cancelled;
 
     public EntityPickupItemEvent(LivingEntity entity, Item item, int remaining) {
         super(entity);
         this.item = item;
-        this.remaining = remaining;
     }
 
     public Item getItem() { return item; }
-
-    public int getRemaining() { return remaining; }
 
     @Override public LivingEntity getEntity() { return (LivingEntity) super.getEntity(); }
 

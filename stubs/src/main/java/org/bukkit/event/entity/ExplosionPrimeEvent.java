@@ -9,21 +9,15 @@ import org.bukkit.event.HandlerList;
 /** An entity is about to explode. */
 public class ExplosionPrimeEvent extends EntityEvent implements Cancellable {
     private static final HandlerList HANDLERS = new HandlerList();
-    private float radius;
-    private final boolean fire;
+    private final float radius;
     private boolean cancelled;
 
     public ExplosionPrimeEvent(Entity what, float radius, boolean fire) {
         super(what);
         this.radius = radius;
-        this.fire = fire;
     }
 
     public float getRadius() { return radius; }
-
-    public void setRadius(float radius) { this.radius = radius; }
-
-    public boolean getFire() { return fire; }
 
     @Override public boolean isCancelled() { return cancelled; }
 

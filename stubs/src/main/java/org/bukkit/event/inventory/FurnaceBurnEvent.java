@@ -12,18 +12,14 @@ import org.bukkit.inventory.ItemStack;
 public class FurnaceBurnEvent extends BlockEvent implements Cancellable {
     private static final HandlerList HANDLERS = new HandlerList();
     private final ItemStack fuel;
-    private final int burnTime;
     private boolean cancelled;
 
     public FurnaceBurnEvent(Block furnace, ItemStack fuel, int burnTime) {
         super(furnace);
         this.fuel = fuel;
-        this.burnTime = burnTime;
     }
 
     public ItemStack getFuel() { return fuel; }
-
-    public int getBurnTime() { return burnTime; }
 
     @Override public boolean isCancelled() { return cancelled; }
 

@@ -4,9 +4,8 @@ package org.bukkit.event.inventory;
 
 /** Kinds of inventories. */
 public enum InventoryType {
-    PLAYER, CHEST, CRAFTING, WORKBENCH, FURNACE, BLAST_FURNACE, SMOKER, BREWING, HOPPER, BEACON,
-    STONECUTTER, CARTOGRAPHY, LOOM, GRINDSTONE, MERCHANT, SMITHING, CRAFTER;
+    PLAYER, CHEST, WORKBENCH, FURNACE, BREWING, HOPPER, BEACON, STONECUTTER, SMITHING;
 
     /** Kinds of slots. */
-    public enum SlotType { RESULT, CRAFTING, CONTAINER, QUICKBAR, FUEL, OUTSIDE }
+    public enum SlotType { RESULT, CONTAINER }
 }

@@ -9,14 +9,10 @@ import org.bukkit.event.HandlerList;
 /** A player goes to another world. */
 public class PlayerChangedWorldEvent extends PlayerEvent {
     private static final HandlerList HANDLERS = new HandlerList();
-    private final World from;
 
     public PlayerChangedWorldEvent(Player player, World from) {
         super(player);
-        this.from = from;
     }
-
-    public World getFrom() { return from; }
 
     @Override public HandlerList getHandlers() { return HANDLERS; }
 

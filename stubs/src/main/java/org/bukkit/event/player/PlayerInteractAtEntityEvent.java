@@ -11,14 +11,10 @@ import org.bukkit.util.Vector;
 /** A player right clicks a point on an entity. */
 public class PlayerInteractAtEntityEvent extends PlayerInteractEntityEvent {
     private static final HandlerList HANDLERS = new HandlerList();
-    private final Vector position;
 
     public PlayerInteractAtEntityEvent(Player player, Entity clicked, Vector position, EquipmentSlot hand) {
         super(player, clicked, hand);
-        this.position = position;
     }
-
-    public Vector getClickedPosition() { return position; }
 
     @Override public HandlerList getHandlers() { return HANDLERS; }
 

@@ -9,19 +9,11 @@ import org.bukkit.event.HandlerList;
 /** A player picks another hotbar slot. */
 public class PlayerItemHeldEvent extends PlayerEvent implements Cancellable {
     private static final HandlerList HANDLERS = new HandlerList();
-    private final int previous;
-    private final int current;
     private boolean cancelled;
 
     public PlayerItemHeldEvent(Player player, int previous, int current) {
         super(player);
-        this.previous = previous;
-        this.current = current;
     }
-
-    public int getPreviousSlot() { return previous; }
-
-    public int getNewSlot() { return current; }
 
     @Override public boolean isCancelled() { return cancelled; }
 
