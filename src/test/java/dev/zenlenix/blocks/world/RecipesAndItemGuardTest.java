@@ -14,7 +14,6 @@ import dev.zenlenix.blocks.TestServer;
 
 import java.lang.reflect.Proxy;
 import java.nio.file.Path;
-import java.util.List;
 import java.util.UUID;
 
 import org.bukkit.Location;
