@@ -5,7 +5,6 @@ package standin;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 import java.util.UUID;
 
 import org.bukkit.Location;
@@ -257,6 +256,4 @@ public class EntityImpl implements Entity {
     static final class WitherImpl extends Living implements Wither {
         WitherImpl(WorldImpl world, Location at) { super(world, at, "wither", 0.9, 3.5); }
     }
-
-    static String lower(Enum<?> e) { return e.name().toLowerCase(Locale.ROOT); }
 }

@@ -123,7 +123,7 @@ public final class PlayerImpl extends EntityImpl.Living implements Player {
 
     @Override public <T> void spawnParticle(Particle particle, Location at, int count, double dx, double dy, double dz,
                                             double extra, T data) {
-        server.print("particle " + EntityImpl.lower(particle) + " for " + name + " at " + at + " (count " + count
+        server.print("particle " + Vanilla.lower(particle) + " for " + name + " at " + at + " (count " + count
             + (data == null ? "" : ", " + data) + ")");
     }
 
@@ -141,7 +141,7 @@ public final class PlayerImpl extends EntityImpl.Living implements Player {
     }
 
     @Override public String describe() {
-        return name + " at " + location + ", " + EntityImpl.lower(gameMode) + (sneaking ? ", sneaking" : "")
+        return name + " at " + location + ", " + Vanilla.lower(gameMode) + (sneaking ? ", sneaking" : "")
             + (vehicle != null ? ", riding " + vehicle.name() : "");
     }
 

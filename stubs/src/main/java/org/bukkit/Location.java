@@ -74,10 +74,7 @@ public class Location implements Cloneable {
     @Override public int hashCode() { return Objects.hash(world, x, y, z, yaw, pitch); }
 
     @Override public String toString() {
-        return (world == null ? "?" : world.getName()) + " " + n(x) + " " + n(y) + " " + n(z);
-    }
-
-    private static String n(double d) {
-        return d == Math.rint(d) ? String.valueOf((long) d) : String.format(java.util.Locale.ROOT, "%.2f", d);
+        return (world == null ? "?" : world.getName()) + " " + standin.WorldImpl.num(x) + " " + standin.WorldImpl.num(y)
+            + " " + standin.WorldImpl.num(z);
     }
 }
