@@ -39,7 +39,8 @@ public final class PlayerImpl extends EntityImpl.Living implements Player {
         super((WorldImpl) at.getWorld(), at, "player", 0.6, 1.8);
         this.server = server;
         this.name = name;
-        this.id = UUID5.of(name);
+        // The same id for the same name in every run, as an offline-mode server gives.
+        this.id = java.util.UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(java.nio.charset.StandardCharsets.UTF_8));
     }
 
     @Override public String getName() { return name; }
@@ -143,12 +144,5 @@ public final class PlayerImpl extends EntityImpl.Living implements Player {
     @Override public String describe() {
         return name + " at " + location + ", " + Vanilla.lower(gameMode) + (sneaking ? ", sneaking" : "")
             + (vehicle != null ? ", riding " + vehicle.name() : "");
-    }
-
-    /** A player's id, the same for the same name in every run. */
-    static final class UUID5 {
-        static java.util.UUID of(String name) {
-            return java.util.UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(java.nio.charset.StandardCharsets.UTF_8));
-        }
     }
 }
