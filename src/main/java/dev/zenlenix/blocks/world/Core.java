@@ -206,9 +206,13 @@ public final class Core implements Listener {
             chunkData.install = ids.install();
             giveIds(defs);
             // The world copy is written only after save succeeds, so it never holds ids the file
-            // lacks.
+            // lacks, and never over a copy of another install: that one is the worlds' own, which
+            // the chunks' check may yet find this file is not.
             ids.save(); // before anything refers to the ids that were just handed out
-            WorldIds.write(plugin, ids.text());
+            String copy = WorldIds.read(plugin);
+            if (copy == null || IdFile.parse(folder.resolve("ids.yml"), copy).install() == ids.install()) {
+                WorldIds.write(plugin, ids.text());
+            }
         } catch (IOException e) {
             // When loadIds throws, ids keeps its value from the last load; null therefore means no
             // ids file has ever loaded.
@@ -300,9 +304,11 @@ public final class Core implements Listener {
         } catch (IOException e) {
             plugin.getLogger().severe("Could not rename ids.yml (" + e.getMessage() + ")");
         }
-        // Needs ids set: its text is read here before ids becomes null.
+        // Needs ids set: its text is read here before ids becomes null. Chunks looked at from
+        // now on carry no install.
         WorldIds.clear(plugin, ids.text());
         ids = null;
+        chunkData.install = 0;
         var defs = new LinkedHashMap<String, BlockDef>();
         // The current definitions less those of type block, so furniture keeps working.
         blocks.all().forEach(d -> defs.put(d.name, d));

@@ -160,6 +160,26 @@ class NoteBlocksAndWorldTest {
         }
     }
 
+    @Test void afterARefusalTheWorldsCopyBringsTheRightIdsBack() {
+        String right;
+        try (TestServer s = start()) {
+            s.text(set("fragile", 2, 64, 2), "tick 3");
+            right = TestServer.read(s.data("ids.yml"));
+        }
+        TestServer.write(dir.resolve("plugins/HyperBlocks/ids.yml"), "install: 77\nnext: 1\nblocks:\n  stay: 0\n");
+        try (TestServer s = start()) {
+            assertTrue(s.log().contains("[SEVERE] [HyperBlocks] plugins/HyperBlocks/ids.yml is not the one the blocks in chunk"));
+            s.text("chunk new 8 8", "tick 2");
+        }
+        try (TestServer s = start()) {
+            s.text("chunk load 8 8", "tick 2", "join Steve", "look Steve 2 64 2");
+            assertTrue(s.log().contains("[WARN] [HyperBlocks] plugins/HyperBlocks/ids.yml was missing; it was written again from"
+                + " the copy kept with the worlds.") && !s.log().contains("SEVERE"), s.log());
+            assertEquals(right, TestServer.read(s.data("ids.yml")));
+            assertTrue(s.text("as Steve hyperblocks info").startsWith("[Steve] Custom block fragile at 2 64 2"));
+        }
+    }
+
     @Test void idsYmlMissingWhileTheWorldsHoldBlocksIsRefused() throws Exception {
         try (TestServer s = start()) {
             s.run("tick 3");
