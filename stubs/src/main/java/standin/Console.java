@@ -70,6 +70,10 @@ public final class Console implements CommandSender {
                 server.print(p.getName() + " left the game");
             }
             case "as" -> dispatch(player(w[1]), rest(line, 2));
+            case "op" -> {
+                server.op(w[1]);
+                server.print("Made " + w[1] + " a server operator");
+            }
             case "complete" -> complete(player(w[1]), line.stripLeading().split("\\s+", 3).length < 3 ? ""
                 : line.stripLeading().replaceFirst("^\\S+\\s+\\S+\\s", ""));
             case "gamemode" -> player(w[1]).gameMode = GameMode.valueOf(w[2].toUpperCase(Locale.ROOT));

@@ -55,7 +55,7 @@ public final class PlayerImpl extends EntityImpl.Living implements Player {
 
     @Override public boolean isOnline() { return online; }
 
-    @Override public boolean isOp() { return false; }
+    @Override public boolean isOp() { return server.isOp(name); }
 
     @Override public boolean isSneaking() { return sneaking; }
 

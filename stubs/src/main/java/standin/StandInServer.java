@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -65,6 +66,8 @@ public final class StandInServer implements Server {
     private final List<JavaPlugin> plugins = new ArrayList<>();
     private final RecipeBook recipes = new RecipeBook();
     private final Thread main = Thread.currentThread();
+    private final Set<String> ops = new LinkedHashSet<>();
+    private boolean noteBlockUpdatesOff;
     private boolean stopped;
 
     private StandInServer(Options options) {
@@ -77,6 +80,10 @@ public final class StandInServer implements Server {
         StandInServer server = new StandInServer(options);
         Bukkit.setServer(server);
         Files.createDirectories(options.folder.resolve("plugins"));
+        // Paper's setting, read once at start as Paper does.
+        Path paper = options.folder.resolve("config/paper-global.yml");
+        server.noteBlockUpdatesOff = Files.isRegularFile(paper) && YamlConfiguration.loadConfiguration(paper.toFile())
+            .getBoolean("block-updates.disable-noteblock-updates", false);
         server.worlds.put("world", Saves.loadWorld(server, "world"));
         server.loadPlugins();
         server.print("Done: " + server.plugins.size() + " plugins, world 'world'. Type a line, or stop.");
@@ -115,8 +122,19 @@ public final class StandInServer implements Server {
 
     public int spawnRadius() { return 16; }
 
-    /** No player is an operator here. */
-    public Set<OfflinePlayer> operators() { return Set.of(); }
+    /** The players the console's op line made operators, until the server stops. */
+    public Set<OfflinePlayer> operators() {
+        Set<OfflinePlayer> all = new LinkedHashSet<>();
+        for (String name : ops) all.add(() -> name);
+        return all;
+    }
+
+    public void op(String name) { ops.add(name); }
+
+    public boolean isOp(String name) { return ops.contains(name); }
+
+    /** Paper's block-updates.disable-noteblock-updates: note blocks take no update from their neighbours. */
+    public boolean noteBlockUpdatesOff() { return noteBlockUpdatesOff; }
 
     public boolean isPrimaryThread() { return Thread.currentThread() == main; }
 

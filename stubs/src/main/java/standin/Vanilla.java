@@ -55,7 +55,7 @@ final class Vanilla {
     /**
      * A block changed: it and its six neighbours get a physics update. A neighbour note block whose
      * update goes through takes its instrument anew when the change was above or below it, and
-     * follows redstone power.
+     * follows redstone power, unless Paper's setting turns note block updates off.
      */
     static void physics(StandInServer server, BlockImpl changed) {
         List<BlockImpl> all = new ArrayList<>(List.of(changed));
@@ -64,7 +64,8 @@ final class Vanilla {
             if (!b.world().isChunkLoaded(b.x() >> 4, b.z() >> 4) || b.y() < WorldImpl.MIN || b.y() >= WorldImpl.MAX) continue;
             BlockPhysicsEvent e = new BlockPhysicsEvent(b, b.getBlockData(), changed);
             server.getPluginManager().callEvent(e);
-            if (!e.isCancelled() && b != changed && !b.equals(changed) && b.getType() == Material.NOTE_BLOCK) {
+            if (!e.isCancelled() && b != changed && !b.equals(changed) && b.getType() == Material.NOTE_BLOCK
+                && !server.noteBlockUpdatesOff()) {
                 noteBlockUpdate(server, b, b.x() == changed.x() && b.z() == changed.z());
             }
         }
@@ -131,17 +132,18 @@ final class Vanilla {
     static void use(StandInServer server, PlayerImpl p, BlockImpl b, BlockFace face) {
         ItemStack held = p.inventory.getItemInMainHand();
         ItemStack item = held.getType().isAir() ? null : held;
+        // The block acts as it was clicked, whatever the event's handlers put there.
+        BlockDataImpl clicked = (BlockDataImpl) b.getBlockData();
         PlayerInteractEvent e = new PlayerInteractEvent(p, Action.RIGHT_CLICK_BLOCK, item, b, face, EquipmentSlot.HAND);
         server.getPluginManager().callEvent(e);
         boolean sneakUse = p.sneaking && (item != null || !p.inventory.getItemInOffHand().getType().isAir());
-        if (e.useInteractedBlock() != Event.Result.DENY && !sneakUse && b.getType().isInteractable()) {
-            if (b.getType() == Material.NOTE_BLOCK) {
-                BlockDataImpl.Notes data = (BlockDataImpl.Notes) b.getBlockData();
+        if (e.useInteractedBlock() != Event.Result.DENY && !sneakUse && clicked.getMaterial().isInteractable()) {
+            if (clicked instanceof BlockDataImpl.Notes data) {
                 data.setNote(new Note((data.getNote().getId() + 1) % 25));
                 b.world().setAt(b.x(), b.y(), b.z(), data, false);
                 play(server, b);
             } else {
-                server.print(p.getName() + " uses the " + lower(b.getType()));
+                server.print(p.getName() + " uses the " + lower(clicked.getMaterial()));
             }
             return;
         }

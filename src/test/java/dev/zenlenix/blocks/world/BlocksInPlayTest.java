@@ -72,6 +72,9 @@ class BlocksInPlayTest {
         s.run("gamemode Steve creative");
         s.run("use Steve 1 63 2 up");
         assertTrue(s.text("inv Steve").contains("slot 0: 1 paper"), "creative keeps the item");
+        s.text("setblock 42 64 2 short_grass", "use Steve 42 64 2 up");
+        assertEquals("world 42 64 2: minecraft:note_block[instrument=custom_head,note=1,powered=true]\n", s.text("block 42 64 2"),
+            "placed into grass, as it is");
         s.run("use Steve 0 63 0 up");
         assertEquals("world 0 64 0: minecraft:air\n", s.text("block 0 64 0"), "Steve stands there");
         s.run("hyperblocks give Steve chair");
@@ -80,6 +83,9 @@ class BlocksInPlayTest {
         s.run("slot Steve 0");
         s.run("use Steve 4 63 4 up");
         assertEquals("world 4 64 4: minecraft:air\n", s.text("block 4 64 4"), "the chair stands there");
+        s.text("op Alex", "join Alex", "hyperblocks give Alex gem_ore", "use Steve 3 63 3 up", "use Alex 6 63 3 up", "use Steve 30 63 3 up");
+        assertEquals("world 3 64 3: minecraft:air\n", s.text("block 3 64 3"), "spawn protection, with an op on the server");
+        assertTrue(s.text("block 6 64 3", "block 30 64 3").matches("(?s)(world \\d+ 64 3: minecraft:note_block.*){2}"), "an op; away from spawn");
     }
 
     @Test void breakingTakesTheTimeTheToolGives() {

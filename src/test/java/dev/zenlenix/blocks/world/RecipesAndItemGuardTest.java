@@ -16,8 +16,12 @@ import java.lang.reflect.Proxy;
 import java.nio.file.Path;
 import java.util.UUID;
 
+import io.papermc.paper.event.entity.EntityCompostItemEvent;
+
+import org.bukkit.Bukkit;
 import org.bukkit.Location;
 import org.bukkit.Material;
+import org.bukkit.NamespacedKey;
 import org.bukkit.block.Block;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.ItemFrame;
@@ -28,6 +32,7 @@ import org.bukkit.event.Event;
 import org.bukkit.event.block.Action;
 import org.bukkit.event.block.BlockCookEvent;
 import org.bukkit.event.block.BlockDispenseEvent;
+import org.bukkit.event.block.CrafterCraftEvent;
 import org.bukkit.event.entity.EntityPickupItemEvent;
 import org.bukkit.event.inventory.BrewEvent;
 import org.bukkit.event.inventory.FurnaceBurnEvent;
@@ -141,6 +146,9 @@ class RecipesAndItemGuardTest {
         assertTrue(cancelled(new FurnaceSmeltEvent(furnace, iron, new ItemStack(Material.IRON_INGOT))));
         assertFalse(cancelled(new FurnaceSmeltEvent(furnace, ruby, iron)), "our recipe takes ruby_block");
         assertTrue(cancelled(new BlockCookEvent(furnace, iron, new ItemStack(Material.IRON_INGOT))));
+        assertTrue(cancelled(new CrafterCraftEvent(furnace, Bukkit.getRecipe(NamespacedKey.minecraft("book")))),
+            "a crafter (any container) holding a custom item");
+        assertFalse(cancelled(new CrafterCraftEvent(furnace, Bukkit.getRecipe(new NamespacedKey("hyperblocks", "ruby_slab")))));
 
         InventoryImpl chest = new InventoryImpl(InventoryType.CHEST, 27);
         assertTrue(cancelled(new InventoryMoveItemEvent(chest, iron, new InventoryImpl(InventoryType.FURNACE, 3))));
@@ -171,6 +179,7 @@ class RecipesAndItemGuardTest {
         compost.getClickedBlock().setType(Material.COMPOSTER);
         s.server.getPluginManager().callEvent(compost);
         assertEquals(Event.Result.DENY, compost.useInteractedBlock());
+        assertTrue(cancelled(new EntityCompostItemEvent(entity(LivingEntity.class), ruby)));
 
         steve.getInventory().setItemInMainHand(apple);
         assertTrue(cancelled(new PlayerInteractEntityEvent(steve, entity(ItemFrame.class), EquipmentSlot.HAND)));
