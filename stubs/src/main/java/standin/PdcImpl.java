@@ -22,7 +22,9 @@ public final class PdcImpl implements PersistentDataContainer {
 
     @Override public <P, C> C get(NamespacedKey key, PersistentDataType<P, C> type) {
         Object v = values.get(key);
-        if (!type.getComplexType().isInstance(v)) return null;
+        if (v == null) return null;
+        if (!type.getComplexType().isInstance(v)) throw new IllegalArgumentException("The value under " + key + " is not a "
+            + type.getPrimitiveType().getSimpleName());
         return type.getComplexType().cast(v instanceof int[] a ? a.clone() : v);
     }
 

@@ -167,7 +167,7 @@ final class ChunkData {
 
     Long looked(Chunk chunk) {
         PersistentDataContainer data = chunk.getPersistentDataContainer();
-        Long id = data.get(looked, PersistentDataType.LONG);
+        Long id = data.has(looked, PersistentDataType.LONG) ? data.get(looked, PersistentDataType.LONG) : null;
         // Gives the stored id, or 0 if only a BYTE value is under the key, or null if the chunk
         // was never marked.
         return id != null ? id

@@ -201,6 +201,7 @@ public final class Core implements Listener {
             return;
         }
 
+        var before = ids;
         try {
             ids = loadIds(folder.resolve("ids.yml"));
             chunkData.install = ids.install();
@@ -214,8 +215,10 @@ public final class Core implements Listener {
                 WorldIds.write(plugin, ids.text());
             }
         } catch (IOException e) {
-            // When loadIds throws, ids keeps its value from the last load; null therefore means no
-            // ids file has ever loaded.
+            // When loadIds or save throws, ids goes back to its value from the last load, so no
+            // unsaved id stays in use; null therefore means no ids file has ever loaded.
+            ids = before;
+            chunkData.install = ids == null ? 0 : ids.install();
             if (ids == null) {
                 plugin.getLogger().severe("plugins/HyperBlocks/ids.yml: " + e.getMessage()
                         + ". Put it right or restore it from a backup; until then there are no blocks of type block.");

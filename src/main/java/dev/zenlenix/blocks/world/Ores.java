@@ -120,8 +120,9 @@ public final class Ores implements Listener {
         BlockData data = core.blocks.dataOf(d.name);
         int placed = 0;
         for (int i = 0; i < d.ores.size(); i++) {
-            // Uses the same seed parts as the populator, so the veins match those that world
-            // generation would have made.
+            // Uses the same world filter and seed parts as the populator, so the veins match those
+            // that world generation would have made.
+            if (!inWorld(d.ores.get(i), w.getName())) continue;
             placed += Veins.fill(d.ores.get(i), Veins.random(w.getSeed(), chunk.getX(), chunk.getZ(), d.name, i),
                     chunk.getX(), chunk.getZ(), w.getMinHeight(), w.getMaxHeight(), new Veins.Ground() {
                 public String type(int x, int y, int z) { return w.getBlockAt(x, y, z).getType().name(); }

@@ -151,7 +151,7 @@ final class Sounds {
                 // Slabs, stairs, fences, gates, doors and trapdoors count as wood only when the
                 // name starts with a wood type, so OAK_SLAB is bass while STONE_SLAB falls through
                 // to the stone rule.
-                for (String wood : new String[] {"OAK", "SPRUCE", "BIRCH", "JUNGLE", "ACACIA", "CHERRY", "MANGROVE",
+                for (String wood : new String[] {"OAK", "DARK_OAK", "SPRUCE", "BIRCH", "JUNGLE", "ACACIA", "CHERRY", "MANGROVE",
                         "BAMBOO", "CRIMSON", "WARPED"}) {
                     if (m.startsWith(wood) && (m.endsWith("_SLAB") || m.endsWith("_STAIRS") || m.endsWith("_FENCE")
                             || m.endsWith("_FENCE_GATE") || m.endsWith("_DOOR") || m.endsWith("_TRAPDOOR"))) {

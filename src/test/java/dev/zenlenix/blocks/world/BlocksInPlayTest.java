@@ -38,6 +38,7 @@ class BlocksInPlayTest {
         chair:
           type: furniture
           model: oak_chair
+        nether_gem: {type: block, model: ruby_ore, generate: {worlds: [world_nether], per-chunk: 20}}
         """;
 
     @TempDir Path dir;
@@ -165,6 +166,7 @@ class BlocksInPlayTest {
         assertTrue(s.text("hyperblocks generate gem_ore world 0 0").contains("Put " + placed + " blocks"));
         assertEquals(cells, noteBlocks(0, 0), "the same chunk gives the same veins");
         assertEquals("hard has no generate option.\n", s.text("hyperblocks generate hard world 0 0"));
+        assertTrue(s.text("hyperblocks generate nether_gem world 0 0").contains("Put 0 blocks"), "not a world of its ore");
         s.run("chunk new 40 40");
         assertFalse(noteBlocks(40, 40).isEmpty(), "the populator puts ore into new chunks");
     }

@@ -16,6 +16,7 @@ import java.nio.file.Path;
 
 import org.bukkit.NamespacedKey;
 import org.bukkit.block.Block;
+import org.bukkit.persistence.PersistentDataType;
 import org.bukkit.plugin.java.JavaPlugin;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -57,6 +58,8 @@ class NoteBlocksAndWorldTest {
             assertEquals("world 2 64 2: minecraft:note_block[instrument=harp,note=0,powered=false]\n", s.text("block 2 64 2"));
             assertTrue(s.text("setblock 3 64 2 redstone_block").startsWith("sound minecraft:block.note_block.basedrum"));
             assertEquals("", s.text("tick", "setblock 3 65 2 stone", "tick"), "played once");
+            s.text("setblock 6 63 2 dark_oak_slab", "setblock 6 64 2 note_block");
+            assertTrue(s.text("use Steve 6 64 2 up").startsWith("sound minecraft:block.note_block.bass"), "dark oak is wood");
         }
     }
 
@@ -180,6 +183,15 @@ class NoteBlocksAndWorldTest {
         }
     }
 
+    @Test void idsThatCouldNotBeSavedAreNotHandedOut() throws Exception {
+        try (TestServer s = start()) {
+            Files.createDirectory(s.data("ids.yml.tmp"));
+            TestServer.write(s.data("blocks/late.yml"), "late: {type: block, model: ruby_ore}\n");
+            assertTrue(s.text("hyperblocks reload").contains(": Is a directory. The ids from before stay in use."));
+            assertFalse(s.text("hyperblocks list").contains("- late,"));
+        }
+    }
+
     @Test void idsYmlMissingWhileTheWorldsHoldBlocksIsRefused() throws Exception {
         try (TestServer s = start()) {
             s.run("tick 3");
@@ -235,6 +247,8 @@ class NoteBlocksAndWorldTest {
             parts.clear();
             data.eachPart(b.getChunk(), parts::add);
             assertTrue(parts.isEmpty());
+            b.getChunk().getPersistentDataContainer().set(new NamespacedKey("hyperblocks", "note_blocks_checked"), PersistentDataType.BYTE, (byte) 1);
+            assertEquals(0L, data.looked(b.getChunk()), "the older byte mark");
         }
     }
 }

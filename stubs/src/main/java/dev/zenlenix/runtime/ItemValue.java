@@ -31,9 +31,8 @@ public final class ItemValue {
             PersistentDataContainer pdc = stack.getItemMeta().getPersistentDataContainer();
             for (NamespacedKey k : pdc.getKeys()) {
                 for (PersistentDataType<?, ?> t : TYPES) {
-                    Object v = pdc.get(k, t);
-                    if (v != null) {
-                        d.put(k.getKey(), v);
+                    if (pdc.has(k, t)) {
+                        d.put(k.getKey(), pdc.get(k, t));
                         break;
                     }
                 }

@@ -10,7 +10,7 @@ import org.bukkit.NamespacedKey;
 public interface PersistentDataContainer {
     <P, C> void set(NamespacedKey key, PersistentDataType<P, C> type, C value);
 
-    /** The value, or null when there is none of that type. */
+    /** The value, or null when there is none; a value of another type throws IllegalArgumentException. */
     <P, C> C get(NamespacedKey key, PersistentDataType<P, C> type);
 
     <P, C> C getOrDefault(NamespacedKey key, PersistentDataType<P, C> type, C def);
