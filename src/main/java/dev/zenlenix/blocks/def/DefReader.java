@@ -426,9 +426,9 @@ public final class DefReader {
                 // -1 stands for a width or height that was not given
                 double width = number(map.get("width"), -1.0, "hitbox: width");
                 double height = number(map.get("height"), -1.0, "hitbox: height");
-                // Only 0 and values above 16 are refused, so the -1 placeholder passes through
+                // Values up to 0 are refused only when given, so the -1 placeholder passes through
                 // unchanged.
-                if (width > 16 || height > 16 || width == 0 || height == 0)
+                if (width > 16 || height > 16 || width <= 0 && map.get("width") != null || height <= 0 && map.get("height") != null)
                     throw new DefException("hitbox: width and height must be above 0 and at most 16 blocks");
                 yield new BlockDef.Hitbox(BlockDef.HitboxKind.INTERACTION, width, height, 0, 0, 0);
             }
