@@ -21,7 +21,6 @@ import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.block.Block;
 import org.bukkit.entity.Wither;
-import org.bukkit.event.Cancellable;
 import org.bukkit.event.Event;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
@@ -116,7 +115,7 @@ final class Blasts implements Listener {
         String name = core.blocks.nameAt(b);
         // Non-custom blocks are left entirely to vanilla.
         if (name == null) return;
-        ((Cancellable) e).setCancelled(true);
+        e.setCancelled(true);
         BlockDef d = core.blocks.get(name);
         // The change is already cancelled at this point. A Wither's break is therefore done here
         // by hand, and its drop uses a yield of 1.0.

@@ -167,7 +167,7 @@ final class Compat {
           double.class, org.bukkit.attribute.AttributeModifier.Operation.class, group);
       // MULTIPLY_SCALAR_1 multiplies by 1 + amount, so -1.0 turns a break speed of 1.0, or any
       // other value, into 0.
-      modifier = (org.bukkit.attribute.AttributeModifier) ctor.newInstance(
+      modifier = ctor.newInstance(
           new NamespacedKey(plugin, "digging"), -1.0,
           org.bukkit.attribute.AttributeModifier.Operation.MULTIPLY_SCALAR_1,
           group.getField("ANY").get(null));
@@ -305,8 +305,7 @@ final class Compat {
   static boolean keepsBlocks(Event explosion) {
     // Looked up on the event's runtime class; without getExplosionResult, call receives null and
     // the answer is false.
-    var result = method(explosion.getClass(), "getExplosionResult");
-    var value = call(result, explosion);
+    var value = call(method(explosion.getClass(), "getExplosionResult"), explosion);
     // Compares the result's string form, so no compile-time reference to its type is needed; any
     // other value gives false.
     return value != null

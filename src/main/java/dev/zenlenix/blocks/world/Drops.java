@@ -113,8 +113,7 @@ final class Drops {
     /** Spawns an experience orb with this amount, if there is any. */
     void dropExperience(Location at, int amount) {
         if (amount > 0) {
-            ((ExperienceOrb) at.getWorld().spawn(at, ExperienceOrb.class))
-                    .setExperience(amount);
+            at.getWorld().spawn(at, ExperienceOrb.class).setExperience(amount);
         }
     }
 }

@@ -510,7 +510,7 @@ public final class Furniture implements Listener {
         // An entity found but no longer valid is replaced by a new one.
         Interaction hit = (there instanceof Interaction i && i.isValid()) ? i : null;
         if (hit == null) {
-            hit = (Interaction) p.world.spawn(at, Interaction.class);
+            hit = p.world.spawn(at, Interaction.class);
             hit.setPersistent(true);
             // The owner tag is what loadEntities checks to remove interactions that are not the
             // piece's own.
