@@ -67,8 +67,7 @@ final class Placing implements Listener {
         if (isOurs(e)) return;
         // Any item with a catalog name is never placed by vanilla. Such items are placed only
         // through onInteract.
-        boolean marker = Items.nameOf(e.getItemInHand()) != null;
-        if (marker) {
+        if (Items.nameOf(e.getItemInHand()) != null) {
             e.setCancelled(true);
             return;
         }
@@ -306,19 +305,19 @@ final class Placing implements Listener {
         boolean canBuild = canBuild(p, cells);
         // More than one cell fires a multi-place event. Otherwise a single-place event with the
         // hand fires.
-        Event o = cells.size() > 1
+        BlockPlaceEvent event = cells.size() > 1
                 ? new BlockMultiPlaceEvent(before, against, item, p, canBuild)
                 : new BlockPlaceEvent(first, before.get(0), against, item, p, canBuild, hand);
         // The outer value is kept so a placement fired from inside a listener doesn't leave ours
         // pointing at the wrong event.
         BlockPlaceEvent outer = ours;
-        ours = (BlockPlaceEvent) o;
+        ours = event;
         boolean yes;
         try {
-            Bukkit.getPluginManager().callEvent(o);
+            Bukkit.getPluginManager().callEvent(event);
             // Because && short-circuits, the place script runs only when the event was neither
             // cancelled nor denied building.
-            yes = !((BlockPlaceEvent) o).isCancelled() && ((BlockPlaceEvent) o).canBuild()
+            yes = !event.isCancelled() && event.canBuild()
                     && core.fire("custom block place", d, first.getLocation(), p, Map.of());
         } finally {
             ours = outer;
