@@ -226,11 +226,10 @@ public final class Core implements Listener {
                 plugin.getLogger().severe("plugins/HyperBlocks/ids.yml: " + e.getMessage()
                         + ". The ids from before stay in use.");
             }
-            var old = ids;
             // A block of type block is kept only if the previous ids already know it; with no
             // previous ids every one is dropped. For example, a block added since the last load
             // gets -1 and is removed.
-            defs.values().removeIf(d -> d.isBlock() && (old == null || old.get(d.name) < 0));
+            defs.values().removeIf(d -> d.isBlock() && (before == null || before.get(d.name) < 0));
         }
 
         blocks.set(defs, ids);
@@ -556,9 +555,8 @@ public final class Core implements Listener {
      *   does not fit there.
      */
     public void place(BlockDef d, Block at, float yaw) {
-        var bench = HyperBenchApi.get();
         // The model is checked before remove, so a missing model leaves the block there untouched.
-        if (!bench.hasModel(d.model)) {
+        if (!HyperBenchApi.get().hasModel(d.model)) {
             throw new IllegalArgumentException("Custom block '" + d.name
                     + "' can't be placed: HyperBench has no model '" + d.model + "'");
         }

@@ -49,8 +49,7 @@ final class Recipes implements Listener {
         // Plain-item inputs match by material and never make this true. Keys that no longer
         // resolve to a cooking recipe fail the instanceof test.
         for (NamespacedKey k : added) {
-            Recipe r = Bukkit.getRecipe(k);
-            if (r instanceof CookingRecipe<?> c
+            if (Bukkit.getRecipe(k) instanceof CookingRecipe<?> c
                     && c.getInputChoice() instanceof RecipeChoice.ExactChoice
                     && c.getInputChoice().test(item)) return true;
         }

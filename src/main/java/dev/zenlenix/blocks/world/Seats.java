@@ -160,8 +160,7 @@ final class Seats implements Listener {
         // untracked under a rider.
         vehicle.setPersistent(false);
         vehicle.getPersistentDataContainer().set(mark, PersistentDataType.BYTE, (byte) 1);
-        Seat s = new Seat(piece, best, p, vehicle);
-        byVehicle.put(vehicle.getUniqueId(), s);
+        byVehicle.put(vehicle.getUniqueId(), new Seat(piece, best, p, vehicle));
 
         // If mounting fails, the record and the vehicle are undone so the seat is free again, and
         // the click is not consumed.
