@@ -87,11 +87,11 @@ final class HyperBlocksCommand implements TabExecutor {
             sender.sendMessage("§cNo player named " + args[1] + " is online.");
             return;
         }
-        int whole = 1;
+        int amount = 1;
         if (args.length > 3) {
             try {
                 // The amount is clamped to 1..2304: "5000" gives 2304, while "0" or "-3" give 1.
-                whole = Math.max(1, Math.min(2304, Integer.parseInt(args[3])));
+                amount = Math.max(1, Math.min(2304, Integer.parseInt(args[3])));
             } catch (NumberFormatException e) {
                 sender.sendMessage("§cThe amount must be a whole number, not " + args[3] + ".");
                 return;
@@ -101,7 +101,7 @@ final class HyperBlocksCommand implements TabExecutor {
             // One item is built and cloned for each stack; an IllegalArgumentException from
             // building it is reported below as the block having no item.
             ItemStack item = core.items.item(def, 1);
-            int left = whole;
+            int left = amount;
             // Hand out full stacks; whatever does not fit is dropped at the player's feet.
             while (left > 0) {
                 ItemStack stack = item.clone();
@@ -114,7 +114,7 @@ final class HyperBlocksCommand implements TabExecutor {
                 to.getInventory().addItem(stack).values()
                     .forEach(rest -> to.getWorld().dropItemNaturally(to.getLocation(), rest));
             }
-            sender.sendMessage("§aGave " + whole + " " + def.name + " to " + to.getName() + ".");
+            sender.sendMessage("§aGave " + amount + " " + def.name + " to " + to.getName() + ".");
         } catch (IllegalArgumentException e) {
             sender.sendMessage("§c" + def.name + " has no item now: " + e.getMessage() + ".");
         }

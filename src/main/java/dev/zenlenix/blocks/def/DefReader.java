@@ -282,18 +282,18 @@ public final class DefReader {
             throw new DefException("recipe: amount must be between 1 and 64");
         List<String> shape = new ArrayList<>();
         Map<Character, ItemRef> key = new LinkedHashMap<>();
-        List<ItemRef> list = new ArrayList<>();
-        // A shaped recipe fills shape and key, a shapeless one fills list from ingredients, and
+        List<ItemRef> ingredients = new ArrayList<>();
+        // A shaped recipe fills shape and key, a shapeless one fills ingredients from its list, and
         // every other kind reads a single input.
         if (type == RecipeDef.Kind.SHAPED)
             shaped(map, shape, key);
         else if (type == RecipeDef.Kind.SHAPELESS) {
             for (var e : list(map.get("ingredients")))
-                list.add(ItemRef.parse(e, null, "recipe: ingredients"));
-            if (list.isEmpty() || list.size() > 9)
+                ingredients.add(ItemRef.parse(e, null, "recipe: ingredients"));
+            if (ingredients.isEmpty() || ingredients.size() > 9)
                 throw new DefException("recipe: a shapeless recipe has one to nine ingredients");
         } else
-            list.add(ItemRef.parse(map.get("input"), null, "recipe: input"));
+            ingredients.add(ItemRef.parse(map.get("input"), null, "recipe: input"));
         float experience = (float) number(map.get("experience"), 0, "recipe: experience");
         // The time is multiplied by 20 and rounded; without a time, smelting uses 10 (200),
         // campfire uses 30 (600) and the other kinds use 5 (100), so time: 2.5 becomes 50.
@@ -302,7 +302,7 @@ public final class DefReader {
                 : type == RecipeDef.Kind.CAMPFIRE ? 30 : 5,
                 "recipe: time"));
         // A negative experience becomes 0, and a time that rounds to 0 or below becomes 1.
-        return new RecipeDef(type, List.copyOf(shape), key, List.copyOf(list), amount,
+        return new RecipeDef(type, List.copyOf(shape), key, List.copyOf(ingredients), amount,
                 Math.max(0, experience), Math.max(1, time));
     }
 
@@ -391,12 +391,12 @@ public final class DefReader {
         if (section.get("seats") != null) {
             var seats = new ArrayList<BlockDef.Offset>();
             // a single seat may be written as three numbers, not a list of one
-            var single = list(section.get("seats"));
+            var entries = list(section.get("seats"));
             // [0, 0.5, 0] is wrapped into one seat, while [[0, 0.5, 0], [1, 0.5, 0]] gives two;
             // the wrap applies only when all three entries are Number values.
-            if (single.size() == 3 && single.stream().allMatch(Number.class::isInstance))
-                single = List.of(single);
-            for (var raw : single)
+            if (entries.size() == 3 && entries.stream().allMatch(Number.class::isInstance))
+                entries = List.of(entries);
+            for (var raw : entries)
                 seats.add(offset(raw, "seats"));
             def.seats = List.copyOf(seats);
             // A seat needs a hitbox to click, so it is refused when the hitbox kind is NONE.
