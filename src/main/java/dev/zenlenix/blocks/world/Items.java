@@ -133,6 +133,6 @@ public final class Items {
         // becomes WHITE + "Stone".
         String t = org.bukkit.ChatColor.translateAlternateColorCodes('&', out.toString());
         // Text that starts with a colour code keeps it; other text defaults to white.
-        return t.startsWith(String.valueOf('\u00A7')) ? t : (org.bukkit.ChatColor.WHITE + t);
+        return t.startsWith(String.valueOf(ChatColor.COLOR_CHAR)) ? t : (org.bukkit.ChatColor.WHITE + t);
     }
 }
